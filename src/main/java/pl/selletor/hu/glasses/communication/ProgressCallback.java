@@ -1,0 +1,5 @@
+package pl.selletor.hu.glasses.communication;
+
+public interface ProgressCallback {
+	public int progress(int writtenBytesCount);
+}
