@@ -38,7 +38,7 @@ import pl.selletor.hu.glasses.models.StreamData;
 import pl.selletor.hu.glasses.utils.ConnectionListener;
 
 public class CommunicationService extends Service implements ConnectionListener {
-	public static final String SERVER_URL = "https://server.example/szemuveg/v1/";
+	public static final String SERVER_URL = "https://www.glasses-portal.example/szemuveg/v1/";
 
 	public static final String ACTION_CONNECTION_CHANGED = "pl.selletor.hu.glasses.connectionChanged";
 	public static final String ACTION_DOWNLOAD_DATA_PRE_EXECUTE = "pl.selletor.hu.glasses.downloadDataPreExecute";

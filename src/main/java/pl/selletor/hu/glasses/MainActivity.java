@@ -342,14 +342,17 @@ public class MainActivity extends AppCompatActivity implements GlassesWebViewLis
 
 		switch (id) {
 
+			case R.id.action_mp3_stream:
+			case R.id.action_color_test:
 			case R.id.action_fw_update: {
                 if (slidingUpPanelLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     slidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                 }
-                Fragment firmwareUpdateFragment = new FirmwareUpdateFragment();
+                Fragment fragment = id == R.id.action_mp3_stream ? new Mp3StreamFragment()
+                        : id == R.id.action_color_test ? new ColorTestFragment() : new FirmwareUpdateFragment();
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.main_fragment, firmwareUpdateFragment, FirmwareUpdateFragment.class.getName());
+                fragmentTransaction.replace(R.id.main_fragment, fragment, fragment.getClass().getName());
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
 
@@ -400,12 +403,12 @@ public class MainActivity extends AppCompatActivity implements GlassesWebViewLis
 
     @Override
     public void downloadCompilation(ArrayList<String> scIds) {
-
+        mCommunicationService.downloadCompilation(scIds);
     }
 
     @Override
     public void removeNotification(int type, long contentId) {
-
+        mCommunicationService.removeNotification(type, contentId);
     }
 
     @Override
