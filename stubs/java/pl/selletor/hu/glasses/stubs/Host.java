@@ -1,0 +1,76 @@
+package pl.selletor.hu.glasses.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import pl.selletor.hu.glasses.CommunicationService;
+import pl.selletor.hu.glasses.LogoActivity;
+import pl.selletor.hu.glasses.MainActivity;
+
+/**
+ * STAND-IN for the Android system's part in starting the app (Robolectric does not create
+ * services or launch the activities that the app starts): brings the glasses stand-in up, creates
+ * CommunicationService and hands its binder to every bindService, launches LogoActivity, lets its
+ * 250 ms task run and launches the MainActivity that it starts.
+ */
+public class Host {
+    public static GlassesDevice glasses;
+    public static BluetoothGlasses bluetooth;
+    public static CommunicationService service;
+    public static ActivityController<MainActivity> main;
+
+    public static MainActivity start() {
+        return start(new GlassesDevice());
+    }
+
+    public static MainActivity start(GlassesDevice device) {
+        glasses = device;
+        bluetooth = BluetoothGlasses.start(device);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent serviceIntent = new Intent(app, CommunicationService.class);
+        service = Robolectric.buildService(CommunicationService.class, serviceIntent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommunicationService.class), service.onBind(serviceIntent));
+
+        ActivityController<LogoActivity> logo = Robolectric.buildActivity(LogoActivity.class).setup();
+        idle(Duration.ofMillis(250));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        logo.pause().stop().destroy();
+        idle(Duration.ZERO);
+        return main.get();
+    }
+
+    public static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Runs the main looper until the condition holds, as the app's threads finish their work. */
+    public static void await(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle(Duration.ofMillis(10));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
