@@ -1,21 +1,16 @@
 package pl.selletor.hu.glasses;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import pl.selletor.hu.glasses.stubs.Host;
-
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void splashStartsServiceAndOpensMainScreenWithItsFragments() {
-        MainActivity activity = Host.start();
-
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_fragment) instanceof WebFragment);
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.slide_fragment) instanceof PlayStateFragment);
+        assertEquals("bt_icon", connectionIcon());
     }
 }

@@ -47,8 +47,20 @@ public class Host {
         Intent next = shadowOf(app).getNextStartedActivity();
         main = Robolectric.buildActivity(MainActivity.class, next).setup();
         logo.pause().stop().destroy();
-        idle(Duration.ZERO);
+        settle();
         return main.get();
+    }
+
+    /** Waits until the play panel's requests to the glasses are answered and no new one follows. */
+    public static void settle() {
+        for (int quiet = 0; quiet < 3; ) {
+            await("the play-state task", () -> {
+                android.os.AsyncTask<?, ?, ?> task = org.robolectric.util.ReflectionHelpers.getField(service, "mSetPlayStateTask");
+                return task == null || task.getStatus() == android.os.AsyncTask.Status.FINISHED;
+            });
+            quiet++;
+            idle(Duration.ofMillis(50));
+        }
     }
 
     public static void idle(Duration duration) {

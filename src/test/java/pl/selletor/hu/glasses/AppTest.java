@@ -1,0 +1,47 @@
+package pl.selletor.hu.glasses;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.selletor.hu.glasses.stubs.GlassesDevice;
+import pl.selletor.hu.glasses.stubs.Host;
+
+/** Starts the app from its splash screen before each test, and taps what a user would tap. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected MainActivity activity;
+    protected GlassesDevice glasses;
+
+    @Before
+    public void startApp() {
+        activity = Host.start();
+        glasses = Host.glasses;
+    }
+
+    protected void tapMenu(int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        Host.idle(java.time.Duration.ZERO);
+    }
+
+    protected String connectionIcon() {
+        int id = shadowOf(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_connect).getIcon()).getCreatedFromResId();
+        return activity.getResources().getResourceEntryName(id);
+    }
+
+    protected View row(int position) {
+        ListView list = (ListView) activity.findViewById(R.id.listViewPlay);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
