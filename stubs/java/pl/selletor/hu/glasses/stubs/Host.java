@@ -20,7 +20,8 @@ import pl.selletor.hu.glasses.MainActivity;
 
 /**
  * STAND-IN for the Android system's part in starting the app (Robolectric does not create
- * services or launch the activities that the app starts): brings the glasses stand-in up, creates
+ * services or launch the activities that the app starts): brings the server and glasses stand-ins
+ * up, creates
  * CommunicationService and hands its binder to every bindService, launches LogoActivity, lets its
  * 250 ms task run and launches the MainActivity that it starts.
  */
@@ -28,6 +29,7 @@ public class Host {
     public static GlassesDevice glasses;
     public static BluetoothGlasses bluetooth;
     public static CommunicationService service;
+    public static GlassesServer server;
     public static ActivityController<MainActivity> main;
 
     public static MainActivity start() {
@@ -35,6 +37,7 @@ public class Host {
     }
 
     public static MainActivity start(GlassesDevice device) {
+        server = GlassesServer.start();
         glasses = device;
         bluetooth = BluetoothGlasses.start(device);
         Application app = RuntimeEnvironment.getApplication();
