@@ -88,7 +88,7 @@ public class GlassesDevice {
     }
 
     /** Usage data: the play count of each slot. Sensor data: battery voltage and brightness. */
-    private byte[] usageData() {
+    public byte[] usageData() {
         ByteBuffer b = ByteBuffer.allocate(SLOTS * 4).order(ByteOrder.LITTLE_ENDIAN);
         for (int count : playCounts) {
             b.putInt(count);

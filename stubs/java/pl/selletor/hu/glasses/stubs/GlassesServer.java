@@ -75,6 +75,8 @@ public class GlassesServer {
     public String userName = "anna", password = "titok";
     public volatile boolean requireLogin, loggedIn;
     public final List<String> requests = new ArrayList<>();
+    /** Sounds whose size is known but whose file can't be served. */
+    public final java.util.Set<Long> lostSounds = new java.util.HashSet<>();
 
     public static synchronized GlassesServer start() {
         if (instance == null) {
@@ -101,6 +103,7 @@ public class GlassesServer {
         compilations.clear();
         uploads.clear();
         requests.clear();
+        lostSounds.clear();
         requireLogin = false;
         loggedIn = false;
     }
@@ -246,7 +249,8 @@ public class GlassesServer {
                 return api(query, post, body);
         }
         if (path.startsWith("/szemuveg/v1/native/download_sound/")) {
-            return sounds.get(Long.parseLong(path.substring(path.lastIndexOf('/') + 1)));
+            long id = Long.parseLong(path.substring(path.lastIndexOf('/') + 1));
+            return lostSounds.contains(id) ? null : sounds.get(id);
         }
         return null;
     }
@@ -282,7 +286,10 @@ public class GlassesServer {
                     return "error=2".getBytes();
                 }
                 reply.put("soundIds[" + sound + "]", movie.soundId);
-                reply.put("soundSizes[" + sound++ + "]", sounds.get(movie.soundId).length);
+                if (sounds.containsKey(movie.soundId)) {
+                    reply.put("soundSizes[" + sound + "]", sounds.get(movie.soundId).length);
+                }
+                sound++;
             }
         }
         compilations.put(post.get("deviceId"), slots);

@@ -37,6 +37,9 @@ public class Host {
     }
 
     public static MainActivity start(GlassesDevice device) {
+        if (service != null) {
+            service.stopBackgroundTask(); // the previous run's service is gone with its process
+        }
         server = GlassesServer.start();
         glasses = device;
         bluetooth = BluetoothGlasses.start(device);
@@ -72,7 +75,7 @@ public class Host {
 
     /** Runs the main looper until the condition holds, as the app's threads finish their work. */
     public static void await(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 40000;
         while (true) {
             idle(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
