@@ -74,6 +74,8 @@ public class GlassesServer {
     public final Map<String, byte[]> uploads = new LinkedHashMap<>();
     public String userName = "anna", password = "titok";
     public volatile boolean requireLogin, loggedIn;
+    /** Replies sent chunked, without a Content-Length. */
+    public volatile boolean chunked;
     public final List<String> requests = new ArrayList<>();
     /** Sounds whose size is known but whose file can't be served. */
     public final java.util.Set<Long> lostSounds = new java.util.HashSet<>();
@@ -106,6 +108,7 @@ public class GlassesServer {
         lostSounds.clear();
         requireLogin = false;
         loggedIn = false;
+        chunked = false;
     }
 
     public void addMovie(Movie movie, int soundSize) {
@@ -175,8 +178,8 @@ public class GlassesServer {
         return sb.toString();
     }
 
-    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+    private void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : chunked ? 0 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

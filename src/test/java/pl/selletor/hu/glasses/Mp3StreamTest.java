@@ -1,0 +1,70 @@
+package pl.selletor.hu.glasses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+
+import pl.selletor.hu.glasses.stubs.Host;
+
+public class Mp3StreamTest extends AppTest {
+
+    private int streamed() {
+        return glasses.streamed.size();
+    }
+
+    private byte lastStreamed() {
+        byte[] bytes = glasses.streamed.toByteArray();
+        return bytes[bytes.length - 1];
+    }
+
+    private void growing(String what) {
+        int before = streamed();
+        Host.await(what, () -> streamed() > before + 8192);
+    }
+
+    private void stopped() {
+        Host.idle(Duration.ofMillis(600));
+        int after = streamed();
+        Host.idle(Duration.ofMillis(600));
+        assertEquals(after, streamed());
+    }
+
+    @Test
+    public void streamsTheTappedRadioToTheGlassesAndStopsRestartsAndSwitches() {
+        tapMenu(R.id.action_mp3_stream);
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        assertEquals("Egyes rádió", text(list.getAdapter().getView(0, null, list), android.R.id.text1));
+
+        list.performItemClick(null, 0, 0);
+        growing("first stream's bytes");
+        assertEquals('e', lastStreamed());
+        Host.await("played name", () -> text(activity.getWindow().getDecorView(), R.id.text_played).equals("Egyes rádió"));
+
+        activity.findViewById(R.id.button_stop).performClick();
+        stopped();
+
+        activity.findViewById(R.id.button_play).performClick();
+        growing("restarted stream");
+
+        list.performItemClick(null, 1, 1);
+        Host.await("second stream", () -> lastStreamed() == 'k');
+        Host.await("played name", () -> text(activity.getWindow().getDecorView(), R.id.text_played).equals("Kettes rádió"));
+        activity.findViewById(R.id.button_stop).performClick();
+        stopped();
+    }
+
+    @Test
+    public void whileDisabledNothingIsStreamed() {
+        tapMenu(R.id.action_bt_disconnect);
+        tapMenu(R.id.action_mp3_stream);
+        ((ListView) activity.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        Host.idle(Duration.ofMillis(1500));
+        assertEquals(0, streamed());
+        assertTrue(text(activity.getWindow().getDecorView(), R.id.text_played).isEmpty());
+    }
+}
