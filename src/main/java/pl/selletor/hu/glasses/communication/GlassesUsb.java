@@ -754,7 +754,73 @@ public class GlassesUsb implements GlassesCommunication {
 
     @Override
     public void commandStreamMp3(InputStream inputStream, ProgressCallback progress) throws IOException {
+        byte[] command = new byte[64];
+        byte[] status  = new byte[64];
 
+        if (mDevice == null)
+        {
+            throw new IOException("Device not find");
+        }
+
+        UsbInterface intf = mDevice.getInterface(0);
+        UsbEndpoint epIn = null;
+        UsbEndpoint epOut = null;
+        for (int i = 0; i < intf.getEndpointCount(); i++) {
+            UsbEndpoint ep = intf.getEndpoint(i);
+            Log.d(TAG, "EPs: " + String.format("%02X", ep.getEndpointNumber()));
+            if (ep.getEndpointNumber() == IN_EP) {
+                epIn = ep;
+            } else if (ep.getEndpointNumber() == OUT_EP) {
+                epOut = ep;
+            }
+        }
+        if (epIn == null || epOut == null) {
+            throw new IOException("Endpoint not find");
+        }
+        UsbDeviceConnection connection = mUsbManager.openDevice(mDevice);
+
+        try {
+            connection.claimInterface(intf, true);
+
+            ByteBuffer commandBuffer = ByteBuffer.wrap(command);
+            commandBuffer.order(ByteOrder.LITTLE_ENDIAN);
+
+            command[0] = (byte)COMMAND_CODE_STREAM_MP3;
+            commandBuffer.putInt(4, USB_PROTOCOL_VERSION);
+
+            int ret = connection.bulkTransfer(epOut, command, command.length, 1000);
+            if(ret != command.length) {
+                throw new IOException("Command send error: " + ret);
+            }
+
+            ret = connection.bulkTransfer(epIn, status, status.length, 1000);
+            if(ret != status.length) {
+                throw new IOException("Status receive error: " + ret);
+            }
+            if(status[0] != command[0] || status[1] != COMMAND_STATUS_OK) {
+                throw new IOException("Status error: " + status[1]);
+            }
+
+            // The stream length is never announced: chunks go out until the stream ends or
+            // progress returns 0.
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                if (progress.progress(n) == 0) {
+                    break;
+                }
+                ret = connection.bulkTransfer(epOut, buffer, n, 10000);
+                if(ret != n) {
+                    throw new IOException("Mp3 stream error: ret: "+ ret + " n: " + n);
+                }
+            }
+
+        } finally {
+            if (connection != null) {
+                connection.releaseInterface(intf);
+                connection.close();
+            }
+        }
     }
 
     @Override
