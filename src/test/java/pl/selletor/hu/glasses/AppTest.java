@@ -41,6 +41,18 @@ public abstract class AppTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** Collects the "param" of each broadcast of the action that the app sends. */
+    protected java.util.List<Integer> broadcasts(String action) {
+        java.util.List<Integer> values = new java.util.ArrayList<>();
+        activity.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, android.content.Intent intent) {
+                values.add((Integer) intent.getSerializableExtra("param"));
+            }
+        }, new android.content.IntentFilter(action));
+        return values;
+    }
+
     protected static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Vibrator;
 import android.webkit.WebView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,19 +19,12 @@ import pl.selletor.hu.glasses.stubs.GlassesServer;
 import pl.selletor.hu.glasses.stubs.Host;
 
 public class CompilationDownloadTest extends AppTest {
-    private final List<Integer> progress = new ArrayList<>();
-    private final List<Integer> results = new ArrayList<>();
+    private List<Integer> progress;
+    private List<Integer> results;
 
     private void clickLink(String query) {
-        IntentFilter filter = new IntentFilter(CommunicationService.ACTION_DOWNLOAD_DATA_PROGRESS_UPDATE);
-        filter.addAction(CommunicationService.ACTION_DOWNLOAD_DATA_POST_EXECUTE);
-        activity.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                (intent.getAction().equals(CommunicationService.ACTION_DOWNLOAD_DATA_POST_EXECUTE) ? results : progress)
-                        .add((Integer) intent.getSerializableExtra("param"));
-            }
-        }, filter);
+        progress = broadcasts(CommunicationService.ACTION_DOWNLOAD_DATA_PROGRESS_UPDATE);
+        results = broadcasts(CommunicationService.ACTION_DOWNLOAD_DATA_POST_EXECUTE);
         WebView webView = (WebView) activity.getFragmentManager().findFragmentById(R.id.main_fragment).getView();
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, CommunicationService.SERVER_URL + "?" + query);
     }

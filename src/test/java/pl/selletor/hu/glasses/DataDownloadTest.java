@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Vibrator;
 
 import java.time.Duration;
@@ -22,19 +19,12 @@ import pl.selletor.hu.glasses.stubs.Host;
 
 /** Job 11: a call of the bound service, which nothing in the app makes yet. */
 public class DataDownloadTest extends AppTest {
-    private final List<Integer> progress = new ArrayList<>();
-    private final List<Integer> results = new ArrayList<>();
+    private List<Integer> progress;
+    private List<Integer> results;
 
     private void download(String... ids) {
-        IntentFilter filter = new IntentFilter(CommunicationService.ACTION_DOWNLOAD_DATA_PROGRESS_UPDATE);
-        filter.addAction(CommunicationService.ACTION_DOWNLOAD_DATA_POST_EXECUTE);
-        activity.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                (intent.getAction().equals(CommunicationService.ACTION_DOWNLOAD_DATA_POST_EXECUTE) ? results : progress)
-                        .add((Integer) intent.getSerializableExtra("param"));
-            }
-        }, filter);
+        progress = broadcasts(CommunicationService.ACTION_DOWNLOAD_DATA_PROGRESS_UPDATE);
+        results = broadcasts(CommunicationService.ACTION_DOWNLOAD_DATA_POST_EXECUTE);
         Host.service.downloadData(new ArrayList<>(Arrays.asList(ids)));
     }
 
@@ -65,7 +55,7 @@ public class DataDownloadTest extends AppTest {
     public void cancelStopsItBeforeTheMoviesAreLoaded() {
         download("501", "502");
         Host.service.cancelDownloadData();
-        Host.idle(Duration.ofMillis(3000));
+        Host.idle(Duration.ofMillis(8000));
         assertEquals("Tavaszi fények", glasses.title(0));
         assertTrue(results.isEmpty());
     }

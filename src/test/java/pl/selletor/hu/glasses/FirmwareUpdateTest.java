@@ -70,13 +70,20 @@ public class FirmwareUpdateTest extends AppTest {
     }
 
     @Test
-    public void serverErrorAndDeviceErrorShowTheirText() {
+    public void serverErrorHttpErrorAndDeviceErrorShowTheirText() {
         Host.server.firmware.clear();
         tapMenu(R.id.action_fw_update);
         Host.await("server error", () -> info().equals(activity.getString(R.string.error_server_communication)));
         assertFalse(button().isEnabled());
         activity.onBackPressed();
 
+        Host.server.reset();
+        Host.server.requireLogin = true;
+        tapMenu(R.id.action_fw_update);
+        Host.await("server error", () -> info().equals(activity.getString(R.string.error_server_communication)));
+        activity.onBackPressed();
+
+        Host.server.requireLogin = false;
         Host.bluetooth.fault = BluetoothGlasses.FAULT_MAGIC;
         tapMenu(R.id.action_fw_update);
         Host.await("device error", () -> info().equals(activity.getString(R.string.error_device_communication)));

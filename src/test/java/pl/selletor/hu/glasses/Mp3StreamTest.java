@@ -9,6 +9,8 @@ import java.time.Duration;
 
 import org.junit.Test;
 
+import pl.selletor.hu.glasses.models.StreamData;
+
 import pl.selletor.hu.glasses.stubs.Host;
 
 public class Mp3StreamTest extends AppTest {
@@ -56,6 +58,51 @@ public class Mp3StreamTest extends AppTest {
         Host.await("played name", () -> text(activity.getWindow().getDecorView(), R.id.text_played).equals("Kettes rádió"));
         activity.findViewById(R.id.button_stop).performClick();
         stopped();
+    }
+
+    private int radioRequests(String path) {
+        synchronized (Host.server) {
+            return (int) Host.server.requests.stream().filter(r -> r.equals("radio.glasses-streams.example" + path)).count();
+        }
+    }
+
+    private java.util.List<Integer> results;
+
+    private void listen() {
+        results = broadcasts(CommunicationService.ACTION_MP3_STREAM_POST_EXECUTE);
+    }
+
+    @Test
+    public void theSameStreamAgainKeepsRunningAndNoneRestartsIt() {
+        listen();
+        StreamData radio = new StreamData("Egyes rádió", "http://radio.glasses-streams.example/egyes.mp3");
+        Host.service.startStreamMp3(radio);
+        growing("stream");
+        Host.service.startStreamMp3(radio);
+        growing("same stream");
+        assertEquals(1, radioRequests("/egyes.mp3"));
+
+        Host.service.startStreamMp3(null);
+        Host.await("restart", () -> radioRequests("/egyes.mp3") == 2);
+        growing("restarted stream");
+        Host.service.stopStreamMp3();
+        stopped();
+        // the cancelled tasks report no result
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void glassesRefusingTheStreamEndInDeviceErrorAndAMissingStreamSendsNothing() {
+        listen();
+        Host.bluetooth.fault = pl.selletor.hu.glasses.stubs.BluetoothGlasses.FAULT_ECHO;
+        Host.service.startStreamMp3(new StreamData("Egyes rádió", "http://radio.glasses-streams.example/egyes.mp3"));
+        Host.await("result", () -> results.size() == 1);
+        assertEquals(-2, (int) results.get(0));
+
+        Host.service.startStreamMp3(new StreamData("Nincs", "http://radio.glasses-streams.example/nincs.mp3"));
+        Host.await("result", () -> results.size() == 2);
+        assertEquals(0, (int) results.get(1));
+        assertEquals(0, streamed());
     }
 
     @Test

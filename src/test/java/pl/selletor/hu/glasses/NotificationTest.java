@@ -47,6 +47,8 @@ public class NotificationTest extends AppTest {
 
         clickLink(webView, "q=remove_notification&type=1&content_id=78");
         assertNotNull(shown());
+        clickLink(webView, "q=remove_notification&content_id=77");
+        assertNotNull(shown());
         clickLink(webView, "q=remove_notification&type=1&content_id=77");
         assertNull(shown());
     }

@@ -69,8 +69,23 @@ public class Host {
         }
     }
 
+    /** Runs the main looper for this long, in real time too, as the app's threads go on. */
     public static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        long end = System.currentTimeMillis() + duration.toMillis();
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, duration.toMillis())));
+            if (System.currentTimeMillis() < end) {
+                sleep(10);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, as the app's threads finish their work. */
@@ -84,11 +99,7 @@ public class Host {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(10);
         }
     }
 }
