@@ -59,12 +59,11 @@ public class Host {
 
     /** Waits until the play panel's requests to the glasses are answered and no new one follows. */
     public static void settle() {
-        for (int quiet = 0; quiet < 3; ) {
+        for (int round = 0; round < 3; round++) {
             await("the play-state task", () -> {
                 android.os.AsyncTask<?, ?, ?> task = org.robolectric.util.ReflectionHelpers.getField(service, "mSetPlayStateTask");
                 return task == null || task.getStatus() == android.os.AsyncTask.Status.FINISHED;
             });
-            quiet++;
             idle(Duration.ofMillis(50));
         }
     }
