@@ -58,6 +58,16 @@ public class Mp3StreamTest extends AppTest {
         Host.await("played name", () -> text(activity.getWindow().getDecorView(), R.id.text_played).equals("Kettes rádió"));
         activity.findViewById(R.id.button_stop).performClick();
         stopped();
+
+        // the next two commands after a stream both reach the glasses
+        activity.onBackPressed();
+        tapMenu(R.id.action_color_test);
+        list = (ListView) activity.findViewById(R.id.listView);
+        list.performItemClick(null, 2, 2);
+        Host.await("blue on the glasses", () -> glasses.testColor == 0xFF0000FF);
+        Host.idle(Duration.ofMillis(500)); // a tap while the last colour is still sent is skipped
+        list.performItemClick(null, 1, 1);
+        Host.await("green on the glasses", () -> glasses.testColor == 0xFF00FF00);
     }
 
     private int radioRequests(String path) {
