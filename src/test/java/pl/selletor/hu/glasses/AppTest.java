@@ -1,7 +1,5 @@
 package pl.selletor.hu.glasses;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pl.selletor.hu.glasses.stubs.GlassesDevice;
 import pl.selletor.hu.glasses.stubs.Host;
+import pl.selletor.hu.glasses.stubs.StartApp;
 
 /** Starts the app from its splash screen before each test, and taps what a user would tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +31,7 @@ public abstract class AppTest {
     }
 
     protected String connectionIcon() {
-        int id = shadowOf(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_connect).getIcon()).getCreatedFromResId();
-        return activity.getResources().getResourceEntryName(id);
+        return StartApp.iconName(activity, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_connect));
     }
 
     protected View row(int position) {

@@ -43,7 +43,7 @@ public class StartApp {
         System.out.println("Selected: " + text(activity.getWindow().getDecorView(), R.id.play_title2));
     }
 
-    static String iconName(MainActivity activity, MenuItem item) {
+    public static String iconName(MainActivity activity, MenuItem item) {
         int id = Shadows.shadowOf(item.getIcon()).getCreatedFromResId();
         return id == -1 ? "none" : activity.getResources().getResourceEntryName(id);
     }
