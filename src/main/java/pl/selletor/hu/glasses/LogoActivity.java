@@ -28,10 +28,15 @@ public class LogoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_logo);
     }
 
+    /** Runs the delayed start task, and drops it if the screen stops before it has run. */
+    private final Handler h = new Handler();
+
+    /** True once the delayed task has bound the service and registered the receiver. */
+    private boolean started;
+
     @Override
     protected void onStart() {
         super.onStart();
-        Handler h = new Handler();
         Runnable task = new Runnable(){
             public void run() {
                 startService(new Intent(LogoActivity.this, CommunicationService.class));
@@ -42,6 +47,7 @@ public class LogoActivity extends AppCompatActivity {
                 receiverFilter.addAction("pl.selletor.hu.glasses.connectionChanged");
                 receiverFilter.addAction("pl.selletor.hu.glasses.setPlayStatePostExecute");
                 registerReceiver(connectionChangedReceiver, receiverFilter);
+                started = true;
 
             }
         };
@@ -90,10 +96,15 @@ public class LogoActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Both calls rely on the delayed task in onStart having already run. Unregistering a
-        // receiver that was never registered throws IllegalArgumentException.
-        unregisterReceiver(connectionChangedReceiver);
-        unbindService(mServiceConnection);
+        // A task that has not run yet is dropped, and the next onStart posts it again. Only what
+        // the task did is undone: unregistering a receiver that was never registered throws
+        // IllegalArgumentException.
+        h.removeCallbacksAndMessages(null);
+        if (started) {
+            started = false;
+            unregisterReceiver(connectionChangedReceiver);
+            unbindService(mServiceConnection);
+        }
     }
 
     @Override
