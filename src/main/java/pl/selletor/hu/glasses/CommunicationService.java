@@ -223,6 +223,7 @@ public class CommunicationService extends Service implements ConnectionListener 
 		// The receiver is unregistered before the connection is destroyed, so no further taps
 		// reach a torn-down service.
 		unregisterReceiver(notificationEventReceiver);
+		stopBackgroundTask();
 		mGlassesCommunication.destroy();
 	}
 

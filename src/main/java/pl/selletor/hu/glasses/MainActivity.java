@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements GlassesWebViewLis
 			}
 			if (action.equals("pl.selletor.hu.glasses.setPlayStatePostExecute")) {
 				SetPlayStateTask.SetPlayStateTaskReturnValue returnValue = (SetPlayStateTask.SetPlayStateTaskReturnValue)intent.getSerializableExtra("param");
-				if (mCommunicationService.isGlassesCommunicationDisable() == false) {
+				if (mCommunicationService != null && mCommunicationService.isGlassesCommunicationDisable() == false) {
 					setConnectionIcon(returnValue.returnValue != 0 ? 2 : 3);
 				}
 			}
@@ -176,7 +176,9 @@ public class MainActivity extends AppCompatActivity implements GlassesWebViewLis
                 if (playStateFragment != null) {
                     playStateFragment.refreshPlayState();
                 }
-               setConnectionIcon(mCommunicationService.getConnectionState());
+               if (mCommunicationService != null) {
+                   setConnectionIcon(mCommunicationService.getConnectionState());
+               }
             }
 
             @Override
@@ -233,6 +235,8 @@ public class MainActivity extends AppCompatActivity implements GlassesWebViewLis
 		Intent startIntent = getIntent();
 		String action = startIntent.getAction();
 		if (action != null && action.equals("pl.selletor.hu.glasses.notificationEvent")) {
+			// The event is handled once, not again when the user comes back to the app.
+			startIntent.setAction(null);
 			BackgroundTask.BackgroundTaskEvent event = (BackgroundTask.BackgroundTaskEvent) startIntent.getSerializableExtra("backgroundEvent");
 			if (event != null) {
 				handleBackGroundEvent(event);

@@ -3,6 +3,7 @@ package pl.selletor.hu.glasses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -14,6 +15,8 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.selletor.hu.glasses.stubs.GlassesServer;
 import pl.selletor.hu.glasses.stubs.Host;
@@ -23,6 +26,10 @@ public class NotificationTest extends AppTest {
     private Notification shown() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(CommunicationService.NOTIFICATION_ID_BACKGROUND_EVENT);
+    }
+
+    private static WebView portal(MainActivity activity) {
+        return (WebView) activity.getFragmentManager().findFragmentById(R.id.main_fragment).getView();
     }
 
     private void clickLink(WebView webView, String query) {
@@ -40,9 +47,9 @@ public class NotificationTest extends AppTest {
         shown().contentIntent.send();
         Host.idle(java.time.Duration.ZERO);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MainActivity reopened = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        ActivityController<MainActivity> reopened = Robolectric.buildActivity(MainActivity.class, opened).setup();
         Host.idle(java.time.Duration.ZERO);
-        WebView webView = (WebView) reopened.getFragmentManager().findFragmentById(R.id.main_fragment).getView();
+        WebView webView = portal(reopened.get());
         assertEquals(CommunicationService.SERVER_URL + "tartalom/77", shadowOf(webView).getLastLoadedUrl());
 
         clickLink(webView, "q=remove_notification&type=1&content_id=78");
@@ -51,5 +58,16 @@ public class NotificationTest extends AppTest {
         assertNotNull(shown());
         clickLink(webView, "q=remove_notification&type=1&content_id=77");
         assertNull(shown());
+
+        // leaving the app and coming back keeps the page that the user went on to
+        clickLink(webView, "q=hirek");
+        reopened.pause().stop().start().resume();
+        Host.idle(java.time.Duration.ZERO);
+        assertEquals(CommunicationService.SERVER_URL + "?q=hirek", shadowOf(portal(reopened.get())).getLastLoadedUrl());
+
+        // polling ends with the service
+        android.os.AsyncTask<?, ?, ?> polling = ReflectionHelpers.getField(Host.service, "mBackgroundTask");
+        Host.service.onDestroy();
+        assertTrue(polling.isCancelled());
     }
 }
