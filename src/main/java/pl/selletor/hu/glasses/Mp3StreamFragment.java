@@ -163,7 +163,7 @@ public class Mp3StreamFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("pl.selletor.hu.glasses.mp3StreamPreExecute")) {
-                StreamData streamData = mCommunicationService.getCurrentStreamData();
+                StreamData streamData = mCommunicationService != null ? mCommunicationService.getCurrentStreamData() : null;
 
                 if (streamData != null) {
                     textPlayed.setText(streamData.getName());

@@ -44,7 +44,7 @@ public class GlassesWebViewClient extends WebViewClient {
 			mListener.downloadCompilation(scIds);				
 		} else if (q != null && q.equals("remove_notification")) {
 			int type = NumberUtils.toInt(uri.getQueryParameter("type"), 0);
-			long contentId = NumberUtils.toInt(uri.getQueryParameter("content_id"), 0);
+			long contentId = NumberUtils.toLong(uri.getQueryParameter("content_id"), 0);
 			mListener.removeNotification(type, contentId);
 		} else if (q != null && q.equals("logout")) {
 			//remove login credential and reload
