@@ -61,6 +61,15 @@ public class CompilationDownloadTest extends AppTest {
     }
 
     @Test
+    public void glassesWithoutUsageDataStillGetTheCompilation() {
+        java.util.Arrays.fill(glasses.playCounts, 0);
+        clickLink("q=download_humet_compilation&scId0=501");
+        assertEquals(0, result());
+        assertEquals(0, Host.server.uploads.get("usageData").length);
+        assertEquals("Csillagok", glasses.title(0));
+    }
+
+    @Test
     public void whileDisabledTheLinkShowsAToastAndVibrates() {
         tapMenu(R.id.action_bt_disconnect);
         clickLink("q=download_humet_compilation&scId0=501");

@@ -56,6 +56,8 @@ public class GlassesDevice {
         sound.write(new byte[]{'I', 'D', '3', 4}, 0, 4);
         sounds.put(9001L, sound);
         soundLengths.put(9001L, 4);
+        playCounts[0] = 3;
+        playCounts[2] = 1;
     }
 
     public synchronized void setRecord(int i, long id, long userId, long createDate, long length, String title, String user) {
@@ -87,8 +89,14 @@ public class GlassesDevice {
         return java.util.Arrays.copyOf(ids.array(), ids.position());
     }
 
-    /** Usage data: the play count of each slot. Sensor data: battery voltage and brightness. */
+    /**
+     * Usage data: the play count of each slot, none while nothing has been played. Sensor data:
+     * battery voltage and brightness.
+     */
     public byte[] usageData() {
+        if (java.util.Arrays.stream(playCounts).allMatch(count -> count == 0)) {
+            return new byte[0];
+        }
         ByteBuffer b = ByteBuffer.allocate(SLOTS * 4).order(ByteOrder.LITTLE_ENDIAN);
         for (int count : playCounts) {
             b.putInt(count);

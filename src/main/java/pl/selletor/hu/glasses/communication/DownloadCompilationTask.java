@@ -127,7 +127,7 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 			postDataParams = new ArrayList<>();
 
 			UsageData usageData = glassesCommunication.commandGetUsageData();
-			if (usageData.rawData.length > 0 && usageData.version > 0)
+			if (usageData.rawData != null && usageData.rawData.length > 0 && usageData.version > 0)
 			{
 			}
 			postDataParams.add(new HttpPost.PostData("usageDataVersion", String.valueOf(usageData.version)));
@@ -135,7 +135,7 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 			postDataParams.add(new HttpPost.PostData("usageData", usageData.rawData != null ? Base64.encodeToString(usageData.rawData, Base64.NO_WRAP) : ""));
 
 			SensorData sensorData = glassesCommunication.commandGetSensorData();
-			if (sensorData.rawData.length > 0 && sensorData.version > 0)
+			if (sensorData.rawData != null && sensorData.rawData.length > 0 && sensorData.version > 0)
 			{
 			}
 			postDataParams.add(new HttpPost.PostData("sensorDataVersion", String.valueOf(sensorData.version)));
