@@ -6,7 +6,9 @@ import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -25,6 +27,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
+
+import pl.selletor.hu.glasses.communication.IOUtils;
 
 public class HttpPost {
     public static class PostResponse {
@@ -145,16 +149,27 @@ public class HttpPost {
     }
 
     public static PostResponse postDataHttps(String requestURL, Object postDataParams, InputStream caInput, Context context) {
-        PostResponse postResponse = HttpPost.postDataHttps(requestURL, postDataParams, caInput);
+        // Each request reads the CA stream to its end and closes it, so each one gets a copy.
+        byte[] ca = null;
+        if (caInput != null) {
+            try {
+                ca = IOUtils.toByteArray(caInput);
+                caInput.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return new PostResponse(-1, null, 0);
+            }
+        }
+        PostResponse postResponse = HttpPost.postDataHttps(requestURL, postDataParams, ca != null ? new ByteArrayInputStream(ca) : null);
         if (postResponse.errorCode == 403 || postResponse.errorCode == 401) {
             AuthData authData = getAuthData(context);
             if (authData != null) {
                 ArrayList<PostData> loginPostDataParams = new ArrayList<>();
                 loginPostDataParams.add(new PostData("username", authData.username));
                 loginPostDataParams.add(new PostData("password", authData.password));
-                PostResponse loginPostResponse = HttpPost.postDataHttps(authData.requestURL, loginPostDataParams, caInput);
+                PostResponse loginPostResponse = HttpPost.postDataHttps(authData.requestURL, loginPostDataParams, ca != null ? new ByteArrayInputStream(ca) : null);
                 if (loginPostResponse.errorCode == 0) {
-                    postResponse = HttpPost.postDataHttps(requestURL, postDataParams, caInput);
+                    postResponse = HttpPost.postDataHttps(requestURL, postDataParams, ca != null ? new ByteArrayInputStream(ca) : null);
                 }
             }
         }
@@ -201,7 +216,7 @@ public class HttpPost {
                 conn.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 });
             }

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -69,6 +73,25 @@ public class HttpPostTest {
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("password", "titok").commit();
         assertEquals(0, HttpPost.postData(API + "native/get_last_fw_version", hardware("2", "1"), context).errorCode);
+    }
+
+    /** The stand-in server's certificate, as a caller hands in its own CA. */
+    private static InputStream ca() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            store.load(in, "changeit".toCharArray());
+        }
+        return new ByteArrayInputStream(store.getCertificate("stubs").getEncoded());
+    }
+
+    @Test
+    public void aGivenCaServesTheLoginAndRetryAndOnlyTheHostsItNames() throws Exception {
+        server.requireLogin = true;
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("userName", "anna").putString("password", "titok").commit();
+        assertEquals(0, HttpPost.postDataHttps(API + "native/get_last_fw_version", hardware("2", "1"), ca(), context).errorCode);
+
+        // the certificate names no IP address
+        assertEquals(-1, HttpPost.postDataHttps("https://127.0.0.1/szemuveg/v1/native/get_last_fw_version", hardware("2", "1"), ca()).errorCode);
     }
 
     @Test
