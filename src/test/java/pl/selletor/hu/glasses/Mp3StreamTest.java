@@ -102,7 +102,7 @@ public class Mp3StreamTest extends AppTest {
     }
 
     @Test
-    public void glassesRefusingTheStreamEndInDeviceErrorAndAMissingStreamSendsNothing() {
+    public void glassesRefusingTheStreamEndInDeviceErrorAndAMissingStreamInServerError() {
         listen();
         Host.bluetooth.fault = pl.selletor.hu.glasses.stubs.BluetoothGlasses.FAULT_ECHO;
         Host.service.startStreamMp3(new StreamData("Egyes rádió", "http://radio.glasses-streams.example/egyes.mp3"));
@@ -111,7 +111,7 @@ public class Mp3StreamTest extends AppTest {
 
         Host.service.startStreamMp3(new StreamData("Nincs", "http://radio.glasses-streams.example/nincs.mp3"));
         Host.await("result", () -> results.size() == 2);
-        assertEquals(0, (int) results.get(1));
+        assertEquals(-3, (int) results.get(1));
         assertEquals(0, streamed());
     }
 

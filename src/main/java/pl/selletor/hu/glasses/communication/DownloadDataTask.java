@@ -81,11 +81,12 @@ public class DownloadDataTask extends AsyncTask<DownloadDataTask.DownloadDataTas
 			glassesCommunication.commandSetDateTime();
 		
 			UsageData usageData = glassesCommunication.commandGetUsageData();
-			if (usageData.rawData.length > 0 && usageData.version > 0) {
+			if (usageData.rawData != null && usageData.rawData.length > 0 && usageData.version > 0) {
 			    PostResponse postResponse1;
 
 				postResponse1 = HttpPost.postData("https://api.glasses.example/szemuveg/v1/?q=uploadUsageData&dataVersion=" + usageData.version, usageData.rawData);
 				byte[] returnValueRaw1 = IOUtils.toByteArray(postResponse1.inputStream);
+				postResponse1.inputStream.close();
 				int returnValue = checkReturnValue(returnValueRaw1);
 				
 				if (returnValue != 1234) {
@@ -94,11 +95,12 @@ public class DownloadDataTask extends AsyncTask<DownloadDataTask.DownloadDataTas
 		    }
 		    
 		    SensorData sensorData = glassesCommunication.commandGetSensorData();
-			if (sensorData.rawData.length > 0 && sensorData.version > 0) {
+			if (sensorData.rawData != null && sensorData.rawData.length > 0 && sensorData.version > 0) {
 			    PostResponse postResponse1;
 
 				postResponse1 = HttpPost.postData("https://api.glasses.example/szemuveg/v1/?q=uploadSensorData&dataVersion=" + sensorData.version, sensorData.rawData);
 				byte[] returnValueRaw1 = IOUtils.toByteArray(postResponse1.inputStream);
+				postResponse1.inputStream.close();
 				int returnValue = checkReturnValue(returnValueRaw1);
 				
 				if (returnValue != 1234) {
@@ -121,6 +123,7 @@ public class DownloadDataTask extends AsyncTask<DownloadDataTask.DownloadDataTas
 			postResponse = HttpPost.postData("https://api.glasses.example/szemuveg/v1/?q=downloadCompilation", postDataParams);
 		    
 			byte[] colorMoviesData = IOUtils.toByteArray(postResponse.inputStream);
+			postResponse.inputStream.close();
 			
 			if (colorMoviesData.length != postResponse.responseLength) {
 				throw new FormatException("Color movies length error, length:" + colorMoviesData.length);
@@ -132,6 +135,7 @@ public class DownloadDataTask extends AsyncTask<DownloadDataTask.DownloadDataTas
 		    postResponse = HttpPost.postData("https://api.glasses.example/szemuveg/v1/?q=getCompilationSoundIds", postDataParams);
 		    
 			byte[] soundIdsData = IOUtils.toByteArray(postResponse.inputStream);
+			postResponse.inputStream.close();
 			
 			if (soundIdsData.length != postResponse.responseLength) {
 				throw new FormatException("Sound ids length error, length:" + soundIdsData.length);
@@ -247,7 +251,7 @@ public class DownloadDataTask extends AsyncTask<DownloadDataTask.DownloadDataTas
             // transfer movies to the device
             glassesCommunication.commandLoadColorMovies(colorMoviesData, 1);
 		    
-			publishProgress((int)((float)(allSoundDataWritten[0] + allSoundDataRead) / (2 * allSoundDataToReceiveLength) * 10000));
+			publishProgress((int)((float)(allSoundDataWritten[0] + allSoundDataRead) / (2 * allSoundDataToReceiveLength) * 100));
         } catch (Exception e1) {
         	e1.printStackTrace();
 	       	Vibrator vib = (Vibrator) mDownloadDataTaskParam.context.getSystemService(Context.VIBRATOR_SERVICE);

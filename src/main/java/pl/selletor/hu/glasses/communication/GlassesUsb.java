@@ -1170,9 +1170,9 @@ public class GlassesUsb implements GlassesCommunication {
                 colorMovieMetaDataParam.colorMovieMetaData[i].type = data[start + 16];
 
                 byte[] titleRaw = Arrays.copyOfRange(data, start + 17, start + 84);
-                // A title counts as empty only when its first byte is NUL. Otherwise all 67 bytes,
-                // including any NUL padding, are decoded as ISO-8859-2.
-                colorMovieMetaDataParam.colorMovieMetaData[i].title = titleRaw[0] == 0 ? "" : new String(titleRaw, "ISO8859-2");
+                // A title counts as empty only when its first byte is NUL. Otherwise the 67 bytes
+                // are decoded as ISO-8859-2 up to the first NUL.
+                colorMovieMetaDataParam.colorMovieMetaData[i].title = titleRaw[0] == 0 ? "" : new String(titleRaw, "ISO8859-2").split("\0")[0];
 
                 // This read takes nothing after the title, so username is always reset to empty
                 // for these records.
@@ -1276,12 +1276,12 @@ public class GlassesUsb implements GlassesCommunication {
                 colorMovieMetaDataParam.colorMovieMetaData[i].type = data[start + 16];
 
                 byte[] titleRaw = Arrays.copyOfRange(data, start + 17, start + 84);
-                colorMovieMetaDataParam.colorMovieMetaData[i].title = titleRaw[0] == 0 ? "" : new String(titleRaw, "ISO8859-2");
+                colorMovieMetaDataParam.colorMovieMetaData[i].title = titleRaw[0] == 0 ? "" : new String(titleRaw, "ISO8859-2").split("\0")[0];
 
                 byte[] usernameRaw = Arrays.copyOfRange(data, start + 84, start + 116);
-                // Same empty rule as the title: a NUL first byte gives "", otherwise all 32 bytes
-                // are decoded.
-                colorMovieMetaDataParam.colorMovieMetaData[i].username = usernameRaw[0] == 0 ? "" : new String(usernameRaw, "ISO8859-2");
+                // Same rule as the title: a NUL first byte gives "", otherwise the 32 bytes are
+                // decoded up to the first NUL.
+                colorMovieMetaDataParam.colorMovieMetaData[i].username = usernameRaw[0] == 0 ? "" : new String(usernameRaw, "ISO8859-2").split("\0")[0];
 
             }
         } finally {

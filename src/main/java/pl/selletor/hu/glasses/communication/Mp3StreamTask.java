@@ -41,14 +41,20 @@ public class Mp3StreamTask extends AsyncTask<Mp3StreamTask.Mp3StreamTaskParam, I
 		try {
 		    PostResponse postResponse = HttpPost.postData(streamUrl, null);
 		    if (postResponse != null && postResponse.inputStream != null){
-			    glassesCommunication.commandStreamMp3(postResponse.inputStream, new ProgressCallback() {
-					
-					public int progress(int writtenBytesCount) {
-						return isCancelled() ? 0 : 1;
-					}
-				});
-            
-               postResponse.inputStream.close();
+			    try {
+				    glassesCommunication.commandStreamMp3(postResponse.inputStream, new ProgressCallback() {
+						
+						public int progress(int writtenBytesCount) {
+							return isCancelled() ? 0 : 1;
+						}
+					});
+			    } finally {
+				    postResponse.inputStream.close();
+			    }
+		    }
+		    else {
+			    // The server answered with an error status, so there is nothing to stream.
+			    return -3;
 		    }
         } 
 		catch (Exception e1) {

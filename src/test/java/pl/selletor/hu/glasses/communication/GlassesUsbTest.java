@@ -73,11 +73,11 @@ public class GlassesUsbTest {
 
         ColorMovieMetaData.ColorMovieMetaDataParam v1 = new ColorMovieMetaData.ColorMovieMetaDataParam();
         usb.commandGetColorMovieMetaData(1, v1);
-        assertEquals("bela", v1.colorMovieMetaData[1].username.trim().split("\0")[0]);
+        assertEquals("bela", v1.colorMovieMetaData[1].username);
         glasses.protocolVersion = 2;
         ColorMovieMetaData.ColorMovieMetaDataParam v2 = new ColorMovieMetaData.ColorMovieMetaDataParam();
         usb.commandGetColorMovieMetaDataV2(1, v2);
-        assertEquals("Nyári eső", v2.colorMovieMetaData[1].title.split("\0")[0]);
+        assertEquals("Nyári eső", v2.colorMovieMetaData[1].title);
 
         byte[] sound = GlassesServer.image("snd", 40000);
         usb.commandLoadMp3(77, file(sound), n -> 1);
