@@ -51,6 +51,11 @@ public abstract class AppTest {
         return values;
     }
 
+    /** The web portal's view on the main screen. */
+    protected static android.webkit.WebView portal(MainActivity activity) {
+        return (android.webkit.WebView) activity.getFragmentManager().findFragmentById(R.id.main_fragment).getView();
+    }
+
     protected static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

@@ -25,7 +25,7 @@ public class CompilationDownloadTest extends AppTest {
     private void clickLink(String query) {
         progress = broadcasts(CommunicationService.ACTION_DOWNLOAD_DATA_PROGRESS_UPDATE);
         results = broadcasts(CommunicationService.ACTION_DOWNLOAD_DATA_POST_EXECUTE);
-        WebView webView = (WebView) activity.getFragmentManager().findFragmentById(R.id.main_fragment).getView();
+        WebView webView = portal(activity);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, CommunicationService.SERVER_URL + "?" + query);
     }
 

@@ -28,10 +28,6 @@ public class NotificationTest extends AppTest {
                 .getNotification(CommunicationService.NOTIFICATION_ID_BACKGROUND_EVENT);
     }
 
-    private static WebView portal(MainActivity activity) {
-        return (WebView) activity.getFragmentManager().findFragmentById(R.id.main_fragment).getView();
-    }
-
     private void clickLink(WebView webView, String query) {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, CommunicationService.SERVER_URL + "?" + query);
     }

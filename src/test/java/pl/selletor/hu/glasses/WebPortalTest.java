@@ -17,7 +17,7 @@ public class WebPortalTest extends AppTest {
 
     @Test
     public void portalLinksCredentialsAndLogout() {
-        WebView webView = (WebView) activity.getFragmentManager().findFragmentById(R.id.main_fragment).getView();
+        WebView webView = portal(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertEquals(PORTAL, shadowOf(webView).getLastLoadedUrl());
 
