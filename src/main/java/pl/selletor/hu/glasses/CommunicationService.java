@@ -115,24 +115,23 @@ public class CommunicationService extends Service implements ConnectionListener 
 
 	public void setGlassesCommunicationDisable(boolean glassesCommunicationDisable) {
 		this.glassesCommunicationDisable = glassesCommunicationDisable;
-		// Clearing the flag neither reconnects nor broadcasts. The state stays 4 until the
-		// listener next reports a change.
+		// Clearing the flag neither reconnects nor broadcasts. The state stays STATE_DISABLED until
+		// the listener next reports a change.
 		if (glassesCommunicationDisable) {
 			try {
 				mGlassesCommunication.disconnect();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// 4: communication disabled state
-			connectionChanged(4);
+			connectionChanged(STATE_DISABLED);
 		}
 	}
 
 	@Override
 	public void connectionChanged(int connectionState) {
-		// While communication is disabled, only state 4 is recorded and broadcast. Every other
-		// transition is dropped until the flag is cleared.
-		if (!glassesCommunicationDisable || connectionState == 4) {
+		// While communication is disabled, only STATE_DISABLED is recorded and broadcast. Every
+		// other transition is dropped until the flag is cleared.
+		if (!glassesCommunicationDisable || connectionState == STATE_DISABLED) {
 			this.connectionState = connectionState;
 			sendBroadcast(ACTION_CONNECTION_CHANGED, connectionState);
 		}
@@ -152,8 +151,7 @@ public class CommunicationService extends Service implements ConnectionListener 
 		mGlassesCommunication = new GlassesBluetooth(this, this);
 		mGlassesCommunication.init();
 		if (mGlassesCommunication.isConnected()) {
-			// 3: connected state
-			connectionState = 3;
+			connectionState = STATE_CONNECTED;
 		}
 		firmwareData = new FirmwareData();
 		// The task parameter captures mGlassesCommunication when it is created, so this must
@@ -555,9 +553,9 @@ public class CommunicationService extends Service implements ConnectionListener 
 		protected void onProgressUpdate(BackgroundTaskEvent... values) {
 			super.onProgressUpdate(values);
 			for (BackgroundTaskEvent event : values) {
-				// Only events with id 1 post a notification. Other ids are ignored.
+				// Only EVENT_NOTIFY events post a notification. Other ids are ignored.
 				switch (event.eventId) {
-					case 1:
+					case BackgroundTaskEvent.EVENT_NOTIFY:
 						NotificationCompat.Builder mBuilder =
 								new NotificationCompat.Builder(CommunicationService.this);
 

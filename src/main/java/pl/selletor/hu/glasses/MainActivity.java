@@ -30,6 +30,7 @@ import java.util.ArrayList;
 
 import pl.selletor.hu.glasses.communication.BackgroundTask;
 import pl.selletor.hu.glasses.communication.SetPlayStateTask;
+import pl.selletor.hu.glasses.utils.ConnectionListener;
 import pl.selletor.hu.glasses.webview.GlassesWebViewListener;
 
 public class MainActivity extends AppCompatActivity implements GlassesWebViewListener, PlayStateFragment.FragmentUtils {
@@ -69,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements GlassesWebViewLis
 			if (action.equals("pl.selletor.hu.glasses.setPlayStatePostExecute")) {
 				SetPlayStateTask.SetPlayStateTaskReturnValue returnValue = (SetPlayStateTask.SetPlayStateTaskReturnValue)intent.getSerializableExtra("param");
 				if (mCommunicationService != null && mCommunicationService.isGlassesCommunicationDisable() == false) {
-					setConnectionIcon(returnValue.returnValue != 0 ? 2 : 3);
+					setConnectionIcon(returnValue.returnValue != 0 ? ConnectionListener.STATE_DISCONNECTED : ConnectionListener.STATE_CONNECTED);
 				}
 			}
 		}
@@ -96,11 +97,11 @@ public class MainActivity extends AppCompatActivity implements GlassesWebViewLis
 				int icon = R.drawable.bt_icon_not_connected;
 
 				switch (connectionState) {
-					case 3:
+					case ConnectionListener.STATE_CONNECTED:
 						icon = R.drawable.bt_icon;
 						break;
 
-					case 4:
+					case ConnectionListener.STATE_DISABLED:
 						icon = R.drawable.bt_disabled;
 						break;
 				}
@@ -266,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements GlassesWebViewLis
 
 	private void handleBackGroundEvent(BackgroundTask.BackgroundTaskEvent event) {
 		switch (event.eventId) {
-			case 1: {
+			case BackgroundTask.BackgroundTaskEvent.EVENT_NOTIFY: {
                 if (slidingUpPanelLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     slidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                 }

@@ -107,11 +107,11 @@ public class PlayStateFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mPlayStateData.isPlaying != 0) {
-                    mPlayStateData.state = 2;
-                    setPlayStateAndGetMetaData(1, mPlayStateData, mColorMovieMetaDataParam);
+                    mPlayStateData.state = PlayStateData.PLAY_STATE_STOP;
+                    setPlayStateAndGetMetaData(SetPlayStateTask.TYPE_SET_PLAY_STATE, mPlayStateData, mColorMovieMetaDataParam);
                 } else {
-                    mPlayStateData.state = 32;
-                    setPlayStateAndGetMetaData(1, mPlayStateData, mColorMovieMetaDataParam);
+                    mPlayStateData.state = PlayStateData.PLAY_STATE_PLAY_RANDOM;
+                    setPlayStateAndGetMetaData(SetPlayStateTask.TYPE_SET_PLAY_STATE, mPlayStateData, mColorMovieMetaDataParam);
                 }
             }
         });
@@ -147,12 +147,12 @@ public class PlayStateFragment extends Fragment {
                         // button while playing. Any other tap selects that slot and sends the
                         // other code.
                         if (mPlayStateData.isPlaying != 0 && mPlayStateData.randomPlay == position) {
-                            mPlayStateData.state = 2;
-                            setPlayStateAndGetMetaData(1, mPlayStateData, mColorMovieMetaDataParam);
+                            mPlayStateData.state = PlayStateData.PLAY_STATE_STOP;
+                            setPlayStateAndGetMetaData(SetPlayStateTask.TYPE_SET_PLAY_STATE, mPlayStateData, mColorMovieMetaDataParam);
                         } else {
-                            mPlayStateData.state = 32;
+                            mPlayStateData.state = PlayStateData.PLAY_STATE_PLAY_RANDOM;
                             mPlayStateData.randomPlay = position;
-                            setPlayStateAndGetMetaData(1, mPlayStateData, mColorMovieMetaDataParam);
+                            setPlayStateAndGetMetaData(SetPlayStateTask.TYPE_SET_PLAY_STATE, mPlayStateData, mColorMovieMetaDataParam);
                         }
                     }
                 });
@@ -167,9 +167,9 @@ public class PlayStateFragment extends Fragment {
                 // Only user moves are sent. The receiver's own setProgress calls pass fromUser
                 // false, so they never echo back to the service.
                 if (fromUser) {
-                    mPlayStateData.state = 4;
+                    mPlayStateData.state = PlayStateData.PLAY_STATE_ABS_VOLUME;
                     mPlayStateData.volume = seekBar.getProgress();
-                    setPlayStateAndGetMetaData(1, mPlayStateData, mColorMovieMetaDataParam);
+                    setPlayStateAndGetMetaData(SetPlayStateTask.TYPE_SET_PLAY_STATE, mPlayStateData, mColorMovieMetaDataParam);
                 }
             }
 
@@ -192,9 +192,9 @@ public class PlayStateFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    mPlayStateData.state = 16;
+                    mPlayStateData.state = PlayStateData.PLAY_STATE_BASS_AND_TREBLE;
                     mPlayStateData.bassTrebleControl.bass = seekBar.getProgress();
-                    setPlayStateAndGetMetaData(1, mPlayStateData, mColorMovieMetaDataParam);
+                    setPlayStateAndGetMetaData(SetPlayStateTask.TYPE_SET_PLAY_STATE, mPlayStateData, mColorMovieMetaDataParam);
                 }
             }
 
@@ -217,9 +217,9 @@ public class PlayStateFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    mPlayStateData.state = 16;
+                    mPlayStateData.state = PlayStateData.PLAY_STATE_BASS_AND_TREBLE;
                     mPlayStateData.bassTrebleControl.treble = seekBar.getProgress() - 8;
-                    setPlayStateAndGetMetaData(1, mPlayStateData, mColorMovieMetaDataParam);
+                    setPlayStateAndGetMetaData(SetPlayStateTask.TYPE_SET_PLAY_STATE, mPlayStateData, mColorMovieMetaDataParam);
                 }
             }
 
@@ -240,11 +240,11 @@ public class PlayStateFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    mPlayStateData.state = 64;
+                    mPlayStateData.state = PlayStateData.PLAY_STATE_BASE_BRIGHTNESS;
                     // The 0..1000 bar maps to brightness 0.0..1.0. For example, progress 250 gives
                     // 0.25, and the receiver rounds it back with a factor of 1000.
                     mPlayStateData.baseBrightness = (float) seekBar.getProgress() / 1000;
-                    setPlayStateAndGetMetaData(1, mPlayStateData, mColorMovieMetaDataParam);
+                    setPlayStateAndGetMetaData(SetPlayStateTask.TYPE_SET_PLAY_STATE, mPlayStateData, mColorMovieMetaDataParam);
                 }
             }
 
@@ -298,8 +298,8 @@ public class PlayStateFragment extends Fragment {
         // onServiceConnected.
         if (mCommunicationService != null) {
             mPlayStateData.state = 0;
-            // Type 3 asks for both play state and metadata.
-            setPlayStateAndGetMetaData(3, mPlayStateData, mColorMovieMetaDataParam);
+            // This asks for both play state and metadata.
+            setPlayStateAndGetMetaData(SetPlayStateTask.TYPE_SET_PLAY_STATE | SetPlayStateTask.TYPE_GET_META_DATA, mPlayStateData, mColorMovieMetaDataParam);
         }
 
         // Clearing this flag forces the next play-state response to reload metadata.
@@ -363,7 +363,7 @@ public class PlayStateFragment extends Fragment {
             mCommunicationService = communicationService;
 
             mPlayStateData.state = 0;
-            setPlayStateAndGetMetaData(3, mPlayStateData, mColorMovieMetaDataParam);
+            setPlayStateAndGetMetaData(SetPlayStateTask.TYPE_SET_PLAY_STATE | SetPlayStateTask.TYPE_GET_META_DATA, mPlayStateData, mColorMovieMetaDataParam);
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -382,9 +382,8 @@ public class PlayStateFragment extends Fragment {
                 // Only a returnValue of 0 updates the screen. Any other value is ignored.
                 if (returnValue.returnValue == 0) {
 
-                    // Bit 2 of the type carries metadata and bit 1 carries play state, so a type-3
-                    // request fills both branches.
-                    if ((returnValue.type & 2) != 0) {
+                    // A request for both play state and metadata fills both branches.
+                    if ((returnValue.type & SetPlayStateTask.TYPE_GET_META_DATA) != 0) {
 
                         try {
                             ArrayList<PlayListItemData> objects = listViewPlayAdapter.getItems();
@@ -431,7 +430,7 @@ public class PlayStateFragment extends Fragment {
                         }
                     }
 
-                    if ((returnValue.type & 1) != 0) {
+                    if ((returnValue.type & SetPlayStateTask.TYPE_SET_PLAY_STATE) != 0) {
 
                         // Incoming values are not written to the sliders while the user drags any
                         // of them. Otherwise the bar would jump under the finger.
@@ -470,14 +469,14 @@ public class PlayStateFragment extends Fragment {
 
                                 listViewPlayAdapter.notifyDataSetChanged();
 
-                                // Metadata (type 2) is requested again when the device flags an
+                                // Metadata is requested again when the device flags an
                                 // update, when none has loaded since the last onStart, or when the
                                 // load date differs from the one last seen. The date is stored
                                 // first, so one change triggers only one reload.
                                 if (returnValue.playStateData.userColorMovieUpdated != 0 || metaDataLoaded == false ||
                                         returnValue.playStateData.userColorMovieLoadDate.getTime() != userColorMovieLastLoadTime) {
                                     userColorMovieLastLoadTime = returnValue.playStateData.userColorMovieLoadDate.getTime();
-                                    setPlayStateAndGetMetaData(2, mPlayStateData, mColorMovieMetaDataParam);
+                                    setPlayStateAndGetMetaData(SetPlayStateTask.TYPE_GET_META_DATA, mPlayStateData, mColorMovieMetaDataParam);
                                 }
                             } catch (Exception ignored) {
                             }
@@ -521,14 +520,14 @@ public class PlayStateFragment extends Fragment {
     }
 
     /**
-     * Asks for play state only (type 1) with state 0, so sliders and play indicators refresh
+     * Asks for play state only with state 0, so sliders and play indicators refresh
      * without reloading metadata.
      */
     public void refreshPlayState() {
         try {
             if (mCommunicationService != null) {
                 mPlayStateData.state = 0;
-                mCommunicationService.setPlayStateAndGetMetaData(1, mPlayStateData, mColorMovieMetaDataParam);
+                mCommunicationService.setPlayStateAndGetMetaData(SetPlayStateTask.TYPE_SET_PLAY_STATE, mPlayStateData, mColorMovieMetaDataParam);
 
             }
         } catch (IOException e) {

@@ -381,7 +381,7 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 				return -5;
 			}
 
-			glassesCommunication.commandLoadColorMovies(compilationData, 1);
+			glassesCommunication.commandLoadColorMovies(compilationData, GlassesCommunication.COLOR_MOVIE_TYPE_USER_DEFAULT);
 
 			// Final progress is scaled to 10000, not 100. If no sound was fetched this is 0/0,
 			// which is NaN and casts to 0.

@@ -249,7 +249,7 @@ public class DownloadDataTask extends AsyncTask<DownloadDataTask.DownloadDataTas
 			}
 			
             // transfer movies to the device
-            glassesCommunication.commandLoadColorMovies(colorMoviesData, 1);
+            glassesCommunication.commandLoadColorMovies(colorMoviesData, GlassesCommunication.COLOR_MOVIE_TYPE_USER_DEFAULT);
 		    
 			publishProgress((int)((float)(allSoundDataWritten[0] + allSoundDataRead) / (2 * allSoundDataToReceiveLength) * 100));
         } catch (Exception e1) {

@@ -1279,8 +1279,8 @@ public class GlassesBluetooth implements GlassesCommunication {
     }
 
     /**
-     * Only events for the selected device reach the listener: connected gives 3, disconnected 2,
-     * found 1.
+     * Only events for the selected device reach the listener: connected gives STATE_CONNECTED,
+     * disconnected STATE_DISCONNECTED, found STATE_FOUND.
      */
     private final BroadcastReceiver deviceConnectionChangedReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -1289,17 +1289,17 @@ public class GlassesBluetooth implements GlassesCommunication {
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 if (mDevice != null && device != null && mDevice.getAddress().equals(device.getAddress())) {
                     //Specified device connected
-                    mConnectionListener.connectionChanged(3);
+                    mConnectionListener.connectionChanged(ConnectionListener.STATE_CONNECTED);
                 }
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 if (mDevice != null && device != null && mDevice.getAddress().equals(device.getAddress())) {
                     //Specified device disconnected
-                    mConnectionListener.connectionChanged(2);
+                    mConnectionListener.connectionChanged(ConnectionListener.STATE_DISCONNECTED);
                 }
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 if (mDevice != null && device != null && mDevice.getAddress().equals(device.getAddress())) {
                     //Specified device found
-                    mConnectionListener.connectionChanged(1);
+                    mConnectionListener.connectionChanged(ConnectionListener.STATE_FOUND);
                 } else if (device != null && checkWhetherOwnDevice(device)) {
                     // initDevice selects the first bonded own device, which may replace the
                     // current selection. A found device that is not bonded cannot itself be chosen

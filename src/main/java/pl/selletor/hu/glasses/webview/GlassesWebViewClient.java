@@ -15,6 +15,8 @@ import java.util.Date;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.json.JSONObject;
 
+import pl.selletor.hu.glasses.models.ColorMovieMetaData;
+
 public class GlassesWebViewClient extends WebViewClient {
 
 	private Context mContext;
@@ -37,7 +39,7 @@ public class GlassesWebViewClient extends WebViewClient {
 		String q = uri.getQueryParameter("q");
 		if (q != null && q.equals("download_humet_compilation")) {
 			ArrayList<String> scIds = new ArrayList<String>();
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < ColorMovieMetaData.COLOR_MOVIE_COUNT; i++) {
 				String value = uri.getQueryParameter("scId"+i);
 				scIds.add(value);
 			}
