@@ -464,7 +464,7 @@ public class CommunicationService extends Service implements ConnectionListener 
 			super.onPostExecute(result);
 			// The stored firmware data is replaced only on ret 0. The result code is broadcast
 			// either way.
-			if (result.ret == 0) {
+			if (result.ret == GlassesCommunication.SUCCESS) {
 				firmwareData = result.firmwareData;
 			}
 			sendBroadcast(ACTION_GET_FIRMWARE_DATA_POST_EXECUTE, result.ret);

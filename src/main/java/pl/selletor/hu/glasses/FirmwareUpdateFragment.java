@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import pl.selletor.hu.glasses.communication.GlassesCommunication;
 import pl.selletor.hu.glasses.models.FirmwareData;
 
 /**
@@ -183,14 +184,14 @@ public class FirmwareUpdateFragment extends Fragment {
                 // error disables the button.
                 int ret = intent.getIntExtra("param", -1);
                 switch (ret) {
-                    case 0:
+                    case GlassesCommunication.SUCCESS:
                         displayFirmwareData();
                         break;
-                    case -3:
+                    case GlassesCommunication.ERROR_SERVER_COMMUNICATION:
                         firmwareInfo.setText(R.string.error_server_communication);
                         firmwareUpdateButton.setEnabled(false);
                         break;
-                    case -2:
+                    case GlassesCommunication.ERROR_DEVICE_COMMUNICATION:
                         firmwareInfo.setText(R.string.error_device_communication);
                         firmwareUpdateButton.setEnabled(false);
                         break;
@@ -218,7 +219,7 @@ public class FirmwareUpdateFragment extends Fragment {
                 // appended to the text and the button is re-enabled so the update can be retried.
                 // On success it stays disabled.
                 int ret = intent.getIntExtra("param", -10);
-                if (ret == 0) {
+                if (ret == GlassesCommunication.SUCCESS) {
                     firmwareInfo.setText(firmwareInfo.getText() +
                             getString(R.string.firmware_update_end_text));
                     firmwareUpdateButton.setEnabled(false);

@@ -29,6 +29,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import java.util.ArrayList;
 
 import pl.selletor.hu.glasses.communication.BackgroundTask;
+import pl.selletor.hu.glasses.communication.GlassesCommunication;
 import pl.selletor.hu.glasses.communication.SetPlayStateTask;
 import pl.selletor.hu.glasses.utils.ConnectionListener;
 import pl.selletor.hu.glasses.webview.GlassesWebViewListener;
@@ -70,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements GlassesWebViewLis
 			if (action.equals("pl.selletor.hu.glasses.setPlayStatePostExecute")) {
 				SetPlayStateTask.SetPlayStateTaskReturnValue returnValue = (SetPlayStateTask.SetPlayStateTaskReturnValue)intent.getSerializableExtra("param");
 				if (mCommunicationService != null && mCommunicationService.isGlassesCommunicationDisable() == false) {
-					setConnectionIcon(returnValue.returnValue != 0 ? ConnectionListener.STATE_DISCONNECTED : ConnectionListener.STATE_CONNECTED);
+					setConnectionIcon(returnValue.returnValue != GlassesCommunication.SUCCESS ? ConnectionListener.STATE_DISCONNECTED : ConnectionListener.STATE_CONNECTED);
 				}
 			}
 		}

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import pl.selletor.hu.glasses.adapters.PlayListArrayAdapter;
+import pl.selletor.hu.glasses.communication.GlassesCommunication;
 import pl.selletor.hu.glasses.communication.SetPlayStateTask;
 import pl.selletor.hu.glasses.models.ColorMovieMetaData;
 import pl.selletor.hu.glasses.models.PlayListItemData;
@@ -380,7 +381,7 @@ public class PlayStateFragment extends Fragment {
                         (SetPlayStateTask.SetPlayStateTaskReturnValue) intent.getSerializableExtra("param");
 
                 // Only a returnValue of 0 updates the screen. Any other value is ignored.
-                if (returnValue.returnValue == 0) {
+                if (returnValue.returnValue == GlassesCommunication.SUCCESS) {
 
                     // A request for both play state and metadata fills both branches.
                     if ((returnValue.type & SetPlayStateTask.TYPE_GET_META_DATA) != 0) {

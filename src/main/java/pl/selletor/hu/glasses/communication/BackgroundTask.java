@@ -66,7 +66,7 @@ public class BackgroundTask extends AsyncTask<BackgroundTask.BackgroundTaskParam
 
 		if (count != 1)
 		{
-			return -1;
+			return GlassesCommunication.ERROR_INTERNAL;
 		}
 
 		mBackgroundTaskParam = backgroundTaskParamArray[0];
@@ -149,7 +149,7 @@ public class BackgroundTask extends AsyncTask<BackgroundTask.BackgroundTaskParam
 
 						if (isCancelled())
 						{
-							return -5;
+							return GlassesCommunication.ERROR_CANCELLED;
 						}
 					}
 				}
@@ -164,6 +164,6 @@ public class BackgroundTask extends AsyncTask<BackgroundTask.BackgroundTaskParam
 			}
 		}
 
-		return 0;
+		return GlassesCommunication.SUCCESS;
 	}
 }

@@ -28,7 +28,7 @@ public class ColorTestTask extends AsyncTask<ColorTestTask.ColorTestTaskParam, I
 
 		if (count != 1)
 		{
-			return -1;
+			return GlassesCommunication.ERROR_INTERNAL;
 		}
 
 		mColorTestTaskParam = colorTestTaskParamArray[0];
@@ -44,9 +44,9 @@ public class ColorTestTask extends AsyncTask<ColorTestTask.ColorTestTaskParam, I
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return -2;
+			return GlassesCommunication.ERROR_DEVICE_COMMUNICATION;
 		}
 
-		return 0;
+		return GlassesCommunication.SUCCESS;
 	}
 }

@@ -94,7 +94,7 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 
 		if (count != 1)
 		{
-			return -1;
+			return GlassesCommunication.ERROR_INTERNAL;
 		}
 
 		mDownloadCompilationTaskParam = downloadCompilationTaskParamArray[0];
@@ -192,7 +192,7 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 
 			if (postResponse.errorCode != 0)
 			{
-				return -3;
+				return GlassesCommunication.ERROR_SERVER_COMMUNICATION;
 			}
 
 			compilationData = IOUtils.toByteArray(postResponse.inputStream);
@@ -206,7 +206,7 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 			// A missing or non-numeric "error" parses as -1 and counts as a failure.
 			if (NumberUtils.toInt(error, -1) != 0)
 			{
-				return -3;
+				return GlassesCommunication.ERROR_SERVER_COMMUNICATION;
 			}
 
 			// compilationData now holds the decoded movie data, which is loaded onto the glasses
@@ -236,7 +236,7 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 
 				if (soundId == -1 || soundSize == -1)
 				{
-					return -3;
+					return GlassesCommunication.ERROR_SERVER_COMMUNICATION;
 				}
 
 				colorMoviesSoundMetaData.add(colorMoviesSoundIndex, new SoundMetaData(soundId, soundSize));
@@ -288,7 +288,7 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 
 					if (postResponse.errorCode != 0)
 					{
-						return -3;
+						return GlassesCommunication.ERROR_SERVER_COMMUNICATION;
 					}
 
 					long publishedProgressPercent = 0;
@@ -331,7 +331,7 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 							outputStream.close();
 							postResponse.inputStream.close();
 
-							return -5;
+							return GlassesCommunication.ERROR_CANCELLED;
 						}
 					}
 
@@ -378,7 +378,7 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 
 			if (isCancelled())
 			{
-				return -5;
+				return GlassesCommunication.ERROR_CANCELLED;
 			}
 
 			glassesCommunication.commandLoadColorMovies(compilationData, GlassesCommunication.COLOR_MOVIE_TYPE_USER_DEFAULT);
@@ -389,15 +389,15 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 		}
 		catch (IOException e)
 		{
-			return -2;
+			return GlassesCommunication.ERROR_DEVICE_COMMUNICATION;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return -4;
+			return GlassesCommunication.ERROR_UNKNOWN;
 		}
 
-		return 0;
+		return GlassesCommunication.SUCCESS;
 	}
 
 	/**

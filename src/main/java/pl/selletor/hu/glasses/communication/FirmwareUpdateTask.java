@@ -34,7 +34,7 @@ public class FirmwareUpdateTask extends AsyncTask<FirmwareUpdateTask.FirmwareUpd
 	
     protected Integer doInBackground(FirmwareUpdateTaskParam... requestedFiles) {
     	
-    	Integer ret = -1;
+    	Integer ret = GlassesCommunication.ERROR_INTERNAL;
     	
     	int count = requestedFiles.length;
         if (count != 1) {
@@ -85,7 +85,7 @@ public class FirmwareUpdateTask extends AsyncTask<FirmwareUpdateTask.FirmwareUpd
 		    		output.flush();
 		    		output.close();
 		    		postResponse.inputStream.close();
-		    		return -5;
+		    		return GlassesCommunication.ERROR_CANCELLED;
 		    	}
 		    }
 				
@@ -94,7 +94,7 @@ public class FirmwareUpdateTask extends AsyncTask<FirmwareUpdateTask.FirmwareUpd
 		    postResponse.inputStream.close();
 			
 			if (allDataRead == 0 || allDataRead != firmwareData.lastFirmwareFileLength) {
-				return -3;
+				return GlassesCommunication.ERROR_SERVER_COMMUNICATION;
 			}
 			
 		    final long finalAllDataRead = allDataRead;
@@ -125,14 +125,14 @@ public class FirmwareUpdateTask extends AsyncTask<FirmwareUpdateTask.FirmwareUpd
         } 
 		catch (IOException e1) {
         	// communication error
-        	return -2;
+        	return GlassesCommunication.ERROR_DEVICE_COMMUNICATION;
         }
 		catch (Exception e1) {
         	// unknown exception
-        	return -4;
+        	return GlassesCommunication.ERROR_UNKNOWN;
         } 
 
-        ret = 0;
+        ret = GlassesCommunication.SUCCESS;
         return ret;
     }
 }

@@ -41,7 +41,7 @@ public class GetFirmwareDataTask extends AsyncTask<GetFirmwareDataTask.GetFirmwa
     	
     	int count = getFirmwareDataTaskParam.length;
         if (count != 1) {
-            ret.ret = -1;
+            ret.ret = GlassesCommunication.ERROR_INTERNAL;
         	return ret;
         }
         
@@ -63,7 +63,7 @@ public class GetFirmwareDataTask extends AsyncTask<GetFirmwareDataTask.GetFirmwa
 		    
 			postResponse = HttpPost.postData("https://api.glasses.example/szemuveg/v1/native/get_last_fw_version", postDataParams, mGetFirmwareDataTaskParam.context);
 			if (postResponse.errorCode != 0) {
-	            ret.ret = -3;
+	            ret.ret = GlassesCommunication.ERROR_SERVER_COMMUNICATION;
 	        	return ret;
 			}
 		    
@@ -73,7 +73,7 @@ public class GetFirmwareDataTask extends AsyncTask<GetFirmwareDataTask.GetFirmwa
 
 	    	Integer error = NumberUtils.toInt(fwDataHash.get("error"), -1);
 	    	if (error != 0) {
-	            ret.ret = -3;
+	            ret.ret = GlassesCommunication.ERROR_SERVER_COMMUNICATION;
 	        	return ret;
 	    	}
 			
@@ -81,15 +81,15 @@ public class GetFirmwareDataTask extends AsyncTask<GetFirmwareDataTask.GetFirmwa
 			firmwareData.lastFirmwareVersion = fwDataHash.get("version");
         } catch (IOException e1) {
         	// communication error
-            ret.ret = -2;
+            ret.ret = GlassesCommunication.ERROR_DEVICE_COMMUNICATION;
         	return ret;
         } catch (Exception e1) {
         	// unknown exception
-            ret.ret = -4;
+            ret.ret = GlassesCommunication.ERROR_UNKNOWN;
         	return ret;
         } 
         
-        ret.ret = 0;
+        ret.ret = GlassesCommunication.SUCCESS;
         return ret;
     }
 }

@@ -26,7 +26,7 @@ public class Mp3StreamTask extends AsyncTask<Mp3StreamTask.Mp3StreamTaskParam, I
 	
     protected Integer doInBackground(Mp3StreamTaskParam... requestedFiles) {
     	
-    	Integer ret = -1;
+    	Integer ret = GlassesCommunication.ERROR_INTERNAL;
     	
     	int count = requestedFiles.length;
         if (count != 1) {
@@ -54,15 +54,15 @@ public class Mp3StreamTask extends AsyncTask<Mp3StreamTask.Mp3StreamTaskParam, I
 		    }
 		    else {
 			    // The server answered with an error status, so there is nothing to stream.
-			    return -3;
+			    return GlassesCommunication.ERROR_SERVER_COMMUNICATION;
 		    }
         } 
 		catch (Exception e1) {
         	e1.printStackTrace();
-        	return -2;
+        	return GlassesCommunication.ERROR_DEVICE_COMMUNICATION;
         }
 
-        ret = 0;
+        ret = GlassesCommunication.SUCCESS;
         return ret;
     }
 }

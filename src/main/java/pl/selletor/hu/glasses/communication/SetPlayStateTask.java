@@ -43,11 +43,11 @@ public class SetPlayStateTask extends AsyncTask<SetPlayStateTask.SetPlayStateTas
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                returnValue.returnValue = -2;
+                returnValue.returnValue = GlassesCommunication.ERROR_DEVICE_COMMUNICATION;
             }
         }
         else {
-            returnValue.returnValue = -1;
+            returnValue.returnValue = GlassesCommunication.ERROR_INTERNAL;
         }
         return returnValue;
     }
