@@ -156,8 +156,7 @@ public class FirmwareUpdateFragment extends Fragment {
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            CommunicationService communicationService = ((CommunicationService.LocalBinder) service).getService();
-            mCommunicationService = communicationService;
+            mCommunicationService = ((CommunicationService.LocalBinder) service).getService();
 
             // The fetch result arrives later as a getFirmwareDataPostExecute broadcast. The
             // immediate display shows whatever data the service already holds.

@@ -62,8 +62,7 @@ public class LogoActivity extends AppCompatActivity {
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            CommunicationService communicationService = ((CommunicationService.LocalBinder) service).getService();
-            mCommunicationService = communicationService;
+            mCommunicationService = ((CommunicationService.LocalBinder) service).getService();
 
             // The service keeps running after this activity finishes and unbinds, because it was
             // also started with startService.

@@ -118,8 +118,6 @@ public class PlayStateFragment extends Fragment {
         });
 
         moreSettingsButton.setOnClickListener(new View.OnClickListener() {
-            int height;
-
             @Override
             public void onClick(View v) {
                 if (moreSettingsPanel.getVisibility() == View.GONE) {
@@ -360,8 +358,7 @@ public class PlayStateFragment extends Fragment {
                                        IBinder service) {
             // Bound to CommunicationService, cast the IBinder and get the service instance
             CommunicationService.LocalBinder binder = (CommunicationService.LocalBinder) service;
-            CommunicationService communicationService = binder.getService();
-            mCommunicationService = communicationService;
+            mCommunicationService = binder.getService();
 
             mPlayStateData.state = 0;
             setPlayStateAndGetMetaData(SetPlayStateTask.TYPE_SET_PLAY_STATE | SetPlayStateTask.TYPE_GET_META_DATA, mPlayStateData, mColorMovieMetaDataParam);

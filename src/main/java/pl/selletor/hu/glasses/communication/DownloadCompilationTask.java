@@ -105,9 +105,7 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 		{
 			System.setProperty("http.keepAlive", "false");
 
-            InputStream caInput;
-
-            caInput = null;
+            InputStream caInput = null;
 
 			DeviceVersion deviceVersion = glassesCommunication.commandGetVersionNumber();
 
@@ -127,17 +125,11 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 			postDataParams = new ArrayList<>();
 
 			UsageData usageData = glassesCommunication.commandGetUsageData();
-			if (usageData.rawData != null && usageData.rawData.length > 0 && usageData.version > 0)
-			{
-			}
 			postDataParams.add(new HttpPost.PostData("usageDataVersion", String.valueOf(usageData.version)));
 
 			postDataParams.add(new HttpPost.PostData("usageData", usageData.rawData != null ? Base64.encodeToString(usageData.rawData, Base64.NO_WRAP) : ""));
 
 			SensorData sensorData = glassesCommunication.commandGetSensorData();
-			if (sensorData.rawData != null && sensorData.rawData.length > 0 && sensorData.version > 0)
-			{
-			}
 			postDataParams.add(new HttpPost.PostData("sensorDataVersion", String.valueOf(sensorData.version)));
 
 			postDataParams.add(new HttpPost.PostData("sensorData", sensorData.rawData != null ? Base64.encodeToString(sensorData.rawData, Base64.NO_WRAP) : ""));
@@ -344,8 +336,6 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 					long finalAllSoundDataRead = allSoundDataRead;
 					long finalAllSoundDataLength = allSoundDataLength;
 
-					final long[] allSoundDataWritten2 = allSoundDataWritten;
-
 					glassesCommunication.commandLoadMp3(soundId , file, new ProgressCallback() {
 						long progressCurrent;
 						long progressPercent;
@@ -354,8 +344,8 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 
 						@Override
 						public int progress(int progressValue) {
-							allSoundDataWritten2[0] += progressValue;
-							progressCurrent = finalAllSoundDataRead + allSoundDataWritten2[0];
+							allSoundDataWritten[0] += progressValue;
+							progressCurrent = finalAllSoundDataRead + allSoundDataWritten[0];
 							progressPercent = 100 * progressCurrent / progressAll;
 
 							if (progressPercent >= publishedProgressPercent + 1) {
@@ -385,7 +375,7 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 
 			// Final progress is scaled to 10000, not 100. If no sound was fetched this is 0/0,
 			// which is NaN and casts to 0.
-			publishProgress((int)((float)(allSoundDataWritten[0] + allSoundDataRead) / (float)(2 * allSoundDataLength) * 10000.0f));
+			publishProgress((int)((float)(allSoundDataWritten[0] + allSoundDataRead) / (2 * allSoundDataLength) * 10000.0f));
 		}
 		catch (IOException e)
 		{

@@ -857,7 +857,7 @@ public class GlassesUsb implements GlassesCommunication {
             ByteBuffer commandBuffer = ByteBuffer.wrap(command);
             commandBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-            command[0] = (byte)COMMAND_CODE_GET_USAGE_DATA;
+            command[0] = COMMAND_CODE_GET_USAGE_DATA;
             commandBuffer.putInt(4, USB_PROTOCOL_VERSION);
 
             int ret = connection.bulkTransfer(epOut, command, command.length, 1000);
@@ -935,7 +935,7 @@ public class GlassesUsb implements GlassesCommunication {
             ByteBuffer commandBuffer = ByteBuffer.wrap(command);
             commandBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-            command[0] = (byte)COMMAND_CODE_GET_SENSOR_DATA;
+            command[0] = COMMAND_CODE_GET_SENSOR_DATA;
             commandBuffer.putInt(4, USB_PROTOCOL_VERSION);
 
             int ret = connection.bulkTransfer(epOut, command, command.length, 1000);
@@ -1013,7 +1013,7 @@ public class GlassesUsb implements GlassesCommunication {
             ByteBuffer commandBuffer = ByteBuffer.wrap(command);
             commandBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-            command[0] = (byte)COMMAND_CODE_SET_PLAY_STATE;
+            command[0] = COMMAND_CODE_SET_PLAY_STATE;
             commandBuffer.putInt(4, USB_PROTOCOL_VERSION);
 
 
@@ -1107,7 +1107,7 @@ public class GlassesUsb implements GlassesCommunication {
             ByteBuffer commandBuffer = ByteBuffer.wrap(command);
             commandBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-            command[0] = (byte)COMMAND_CODE_GET_COLOR_MOVIE_META_DATA;
+            command[0] = COMMAND_CODE_GET_COLOR_MOVIE_META_DATA;
             commandBuffer.putInt(4, USB_PROTOCOL_VERSION);
             commandBuffer.putInt(8, type);
 
@@ -1221,7 +1221,7 @@ public class GlassesUsb implements GlassesCommunication {
             ByteBuffer commandBuffer = ByteBuffer.wrap(command);
             commandBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-            command[0] = (byte)COMMAND_CODE_GET_COLOR_MOVIE_META_DATA;
+            command[0] = COMMAND_CODE_GET_COLOR_MOVIE_META_DATA;
             commandBuffer.putInt(4, USB_PROTOCOL_VERSION);
             commandBuffer.putInt(8, type);
 
@@ -1326,7 +1326,7 @@ public class GlassesUsb implements GlassesCommunication {
             ByteBuffer commandBuffer = ByteBuffer.wrap(command);
             commandBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-            command[0] = (byte)COMMAND_CODE_UPDATE_FIRMWARE;
+            command[0] = COMMAND_CODE_UPDATE_FIRMWARE;
             commandBuffer.putInt(4, USB_PROTOCOL_VERSION);
             // The firmware length is sent at offset 8 as an int, keeping only the low 32 bits of
             // the file length.

@@ -22,10 +22,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 
 import pl.selletor.hu.glasses.communication.IOUtils;
@@ -213,12 +211,7 @@ public class HttpPost {
             // Tell the URLConnection to use a SocketFactory from our SSLContext
             if (caInput != null) {
                 conn.setSSLSocketFactory(sslContext.getSocketFactory());
-                conn.setHostnameVerifier(new HostnameVerifier() {
-                    @Override
-                    public boolean verify(String hostname, SSLSession session) {
-                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-                    }
-                });
+                conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             }
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);
