@@ -368,11 +368,11 @@ public class CommunicationService extends Service implements ConnectionListener 
 		}
 	}
 
-	public void setPlayStateAndGetMetaData(int playState, PlayStateData playStateData, ColorMovieMetaData.ColorMovieMetaDataParam colorMovieMetaDataParam) throws IOException {
+	public void setPlayStateAndGetMetaData(int type, PlayStateData playStateData, ColorMovieMetaData.ColorMovieMetaDataParam colorMovieMetaDataParam) throws IOException {
 		if (!glassesCommunicationDisable) {
 			if (mSetPlayStateTask == null || mSetPlayStateTask.getStatus() == AsyncTask.Status.FINISHED) {
 				mSetPlayStateTask = new MySetPlayStateTask();
-				mSetPlayStateTask.execute(new SetPlayStateTask.SetPlayStateTaskParam(playState, playStateData, colorMovieMetaDataParam, this, mGlassesCommunication));
+				mSetPlayStateTask.execute(new SetPlayStateTask.SetPlayStateTaskParam(type, playStateData, colorMovieMetaDataParam, this, mGlassesCommunication));
 			}
 		}
 	}

@@ -29,7 +29,7 @@ public class LogoActivity extends AppCompatActivity {
     }
 
     /** Runs the delayed start task, and drops it if the screen stops before it has run. */
-    private final Handler h = new Handler();
+    private final Handler handler = new Handler();
 
     /** True once the delayed task has bound the service and registered the receiver. */
     private boolean started;
@@ -53,7 +53,7 @@ public class LogoActivity extends AppCompatActivity {
         };
         // Starting the service, binding and registering the receiver all run 250 ms after onStart,
         // on this thread's Handler.
-        h.postDelayed(task, 250);
+        handler.postDelayed(task, 250);
     }
 
     /**
@@ -98,7 +98,7 @@ public class LogoActivity extends AppCompatActivity {
         // A task that has not run yet is dropped, and the next onStart posts it again. Only what
         // the task did is undone: unregistering a receiver that was never registered throws
         // IllegalArgumentException.
-        h.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         if (started) {
             started = false;
             unregisterReceiver(connectionChangedReceiver);

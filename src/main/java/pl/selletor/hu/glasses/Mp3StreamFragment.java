@@ -25,7 +25,7 @@ import pl.selletor.hu.glasses.models.StreamData;
 
 public class Mp3StreamFragment extends Fragment {
 
-    private static final String TAG = ColorTestFragment.class.getSimpleName();
+    private static final String TAG = Mp3StreamFragment.class.getSimpleName();
 
     private CommunicationService mCommunicationService = null;
     private ListView listView;

@@ -310,11 +310,11 @@ public class PlayStateFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        IntentFilter receiver = new IntentFilter();
-        receiver.addAction("pl.selletor.hu.glasses.setPlayStatePostExecute");
+        IntentFilter receiverFilter = new IntentFilter();
+        receiverFilter.addAction("pl.selletor.hu.glasses.setPlayStatePostExecute");
         // Results are handled only between onResume and onPause. Broadcasts sent while paused are
         // not seen, and onStart asks again.
-        getActivity().registerReceiver(mSetPlayStateReceiver, receiver);
+        getActivity().registerReceiver(mSetPlayStateReceiver, receiverFilter);
 
     }
 
@@ -364,7 +364,7 @@ public class PlayStateFragment extends Fragment {
             setPlayStateAndGetMetaData(SetPlayStateTask.TYPE_SET_PLAY_STATE | SetPlayStateTask.TYPE_GET_META_DATA, mPlayStateData, mColorMovieMetaDataParam);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mCommunicationService = null;
         }
     };

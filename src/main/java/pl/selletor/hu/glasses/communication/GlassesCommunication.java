@@ -18,9 +18,9 @@ public interface GlassesCommunication {
 	public void disconnect() throws IOException;
 	public boolean isConnected();
 	public DeviceVersion commandGetVersionNumber() throws IOException;
-	public void commandTestColor(int mode) throws IOException;
-	public void commandGetColorMovieMetaData(int count, ColorMovieMetaData.ColorMovieMetaDataParam colorMovieMetaDataParam) throws IOException;
-	public void commandGetColorMovieMetaDataV2(int count, ColorMovieMetaData.ColorMovieMetaDataParam colorMovieMetaDataParam) throws IOException;
+	public void commandTestColor(int color) throws IOException;
+	public void commandGetColorMovieMetaData(int type, ColorMovieMetaData.ColorMovieMetaDataParam colorMovieMetaDataParam) throws IOException;
+	public void commandGetColorMovieMetaDataV2(int type, ColorMovieMetaData.ColorMovieMetaDataParam colorMovieMetaDataParam) throws IOException;
 	public SensorData commandGetSensorData() throws IOException;
 	public void commandSetDateTime() throws IOException;
 	public void commandSetPlayState(PlayStateData playStateData) throws IOException;
@@ -28,7 +28,7 @@ public interface GlassesCommunication {
 	public ArrayList<Long> commandGetMp3List() throws IOException;
 	public void commandStreamMp3(InputStream is, ProgressCallback progressCallback) throws IOException;
 	public void commandLoadMp3(long id, File inputFile, ProgressCallback progressCallback) throws IOException;
-	public void commandLoadColorMovies(byte[] data, int userColorMoviesCount) throws IOException;
+	public void commandLoadColorMovies(byte[] data, int type) throws IOException;
 	public void commandUpdateFirmware(File inputFile, ProgressCallback progressCallback) throws IOException;
 	public BatteryState commandGetBatteryState() throws IOException;
 	

@@ -8,7 +8,7 @@ import pl.selletor.hu.glasses.utils.HttpPost.PostResponse;
 
 public class Mp3StreamTask extends AsyncTask<Mp3StreamTask.Mp3StreamTaskParam, Integer, Integer> {
 	
-	private static final String TAG = DownloadDataTask.class.getSimpleName();
+	private static final String TAG = Mp3StreamTask.class.getSimpleName();
 
 	private Mp3StreamTaskParam mMp3StreamTaskParam;
 	

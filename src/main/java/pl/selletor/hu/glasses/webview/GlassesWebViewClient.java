@@ -64,8 +64,8 @@ public class GlassesWebViewClient extends WebViewClient {
 
 	@Override
 	public void onPageFinished(WebView view, String urlString) {
-		long errorDiff = new Date().getTime() - 1L;
-		if (errorDiff > errorTime) {
+		long errorDiff = new Date().getTime() - errorTime;
+		if (errorDiff > 1L) {
 			mListener.onReconnected(view, urlString);			
 		}
 		//Inject stored credentials for use by the webpage
