@@ -252,8 +252,8 @@ public class FirmwareUpdateFragment extends Fragment {
                     firmwareData.deviceVersion.hardwareVersionMajor,
                     firmwareData.deviceVersion.hardwareVersionMinor,
                     firmwareData.deviceVersion.bdAddress,
-                    Long.valueOf(firmwareData.deviceVersion.deviceId),
-                    Long.valueOf(firmwareData.deviceVersion.protocolVersion),
+                    firmwareData.deviceVersion.deviceId,
+                    firmwareData.deviceVersion.protocolVersion,
                     firmwareData.deviceVersion.firmwareVersion,
                     firmwareData.lastFirmwareVersion));
 
