@@ -106,6 +106,7 @@ public class BackgroundTask extends AsyncTask<BackgroundTask.BackgroundTaskParam
 				if (postResponse.errorCode == 0)
 				{
 					compilationDataRaw = IOUtils.toByteArray(postResponse.inputStream);
+					postResponse.inputStream.close();
 
 					// An empty body means there is nothing to report this round.
 					if (compilationDataRaw.length != 0)

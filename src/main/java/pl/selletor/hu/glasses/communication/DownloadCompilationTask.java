@@ -188,6 +188,7 @@ public class DownloadCompilationTask extends AsyncTask<DownloadCompilationTask.D
 			}
 
 			compilationData = IOUtils.toByteArray(postResponse.inputStream);
+			postResponse.inputStream.close();
 
 			compilationDataStr = new String(compilationData, "UTF-8");
 

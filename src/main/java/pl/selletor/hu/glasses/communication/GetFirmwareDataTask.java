@@ -68,6 +68,7 @@ public class GetFirmwareDataTask extends AsyncTask<GetFirmwareDataTask.GetFirmwa
 			}
 		    
 		    byte[] fwDataRaw = IOUtils.toByteArray(postResponse.inputStream);
+		    postResponse.inputStream.close();
 	    	String fwDataStr = new String(fwDataRaw, "UTF-8");
 	    	Map<String,String> fwDataHash = IOUtils.splitQuery(fwDataStr);
 
